@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,8 +48,8 @@ public class Audio22179 extends SherlockListActivity
                              implements View.OnClickListener
 {
   private static final int DIALOG_PROGRESS = 0;
-  private static final int DIALOG_TRACK_VIEWER = 2;  
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_VIEWER = 2;  
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static final int MENU_ITEM_GROUP_RINGTONE = 1;
   private static final int MENU_ITEM_GROUP_NOTIFICATION = 2;
@@ -316,7 +317,7 @@ public class Audio22179 extends SherlockListActivity
   boolean isCached(String uri)
   {
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
   
   
@@ -1574,8 +1575,8 @@ public class Audio22179 extends SherlockListActivity
       {
         ShareActionProvider shareActionProvider = 
                 (ShareActionProvider) shareItem.getActionProvider();
-        shareActionProvider.a("share_history.xml");
-        shareActionProvider.a(buildShareIntent());
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
+        shareActionProvider.setShareIntent(buildShareIntent());
       }
     }
     
@@ -1736,13 +1737,16 @@ public class Audio22179 extends SherlockListActivity
        
        case R.id.goto_current_track:
        {      
-         if (playlist != null)
+         AudioService service = audioService;
+         if ((service != null) && service.hasActiveTrack() && isPlayingPlaylist())
          {
-           AudioService service = audioService;
+           getListView().setSelection(playlist.getCurrentIndex() - listOffset);
          }
-         
-         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-              .show();
+         else
+         {
+           Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                .show();
+         }
 
          ret = true;
          break;
@@ -2181,6 +2185,7 @@ public class Audio22179 extends SherlockListActivity
       
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     
     playerType = PodcastPreferences.getPlayerType(this);
     
@@ -2255,6 +2260,8 @@ public class Audio22179 extends SherlockListActivity
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    audioCacheService = null;
     
     if (audioServiceReceiver != null)
     {

@@ -292,16 +292,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			return;
 
 		CacheStatus status = cache.getStatus(fromUri);
-		// Only DOWNLOADING items get a cancel request. QUEUED items and items in any other state
-		// are left as they are.
-		if (status != CacheStatus.QUEUED) {
-			if (status == CacheStatus.DOWNLOADING) {
-				Intent intent = new Intent(
-						"com.torvevio.ommkeltoumm.FileDownloader.action.CANCEL");
-				intent.putExtra(EXTRA_FROM_URI,
-						fromUri);
-				startService(intent);
-			}
+		// QUEUED and DOWNLOADING items get a cancel request. Items in any other state are left as
+		// they are.
+		if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
+			Intent intent = new Intent(
+					"com.torvevio.ommkeltoumm.FileDownloader.action.CANCEL");
+			intent.setPackage(getPackageName());
+			intent.putExtra(EXTRA_FROM_URI,
+					fromUri);
+			startService(intent);
 		}
 	}
 
@@ -362,9 +361,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				cache.getFilePath(fromUri));
 		intent.putExtra("com.torvevio.ommkeltoumm.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-		// The downloader is always told not to overwrite, even when the caller passed overwrite as
-		// true. That flag only decides whether the cache check above is skipped.
-		intent.putExtra(EXTRA_OVERWRITE, false);
+		// The downloader overwrites an existing file only when the caller asked for it.
+		intent.putExtra(EXTRA_OVERWRITE, overwrite);
 		ArrayList<String> mimeTypes = new ArrayList<String>();
 		// Responses of type text/html are listed as unacceptable for this download.
 		mimeTypes.add("text/html");
@@ -639,10 +637,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 *            The url of the item to delete.
 	 */
 	public final boolean deleteItem(String fromUri) {
-		// The method returns false without a network, and also for a null or empty url, even
-		// though the deletion itself is local.
-		if (cache == null || fromUri == null || fromUri.length() <= 0
-				|| !NetworkUtils.isAvailable()) {
+		// The method returns false for a null or empty url. Deleting is local, so it needs no
+		// network.
+		if (cache == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
 
@@ -915,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						String message = intent
 								.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 						if (message != null && message.length() > 0) {
-							service.broadcastFileError(message);
+							service.broadcastErrorMessage(fromUrl, message);
 						} else {
 							service.broadcastError();
 						}

@@ -1,0 +1,7 @@
+package com.torvevio.ommkeltoumm;
+
+/** The kinds of player used for playback. */
+public enum PlayerType
+{
+  STREAM
+}

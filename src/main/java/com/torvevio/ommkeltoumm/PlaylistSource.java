@@ -1,0 +1,7 @@
+package com.torvevio.ommkeltoumm;
+
+/** Where a playlist's tracks come from; AUTOMATIC: the files of its asset folder. */
+public enum PlaylistSource
+{
+  AUTOMATIC
+}
