@@ -76,11 +76,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
     else if (getNextAction().equals(action))
     {
-      if ((playlist != null) && (playlist.next(AdvanceReason.MANUAL) != null)) playCurrent();
+      // While no track is active, the playlist's current track moves and nothing plays.
+      if ((playlist != null) && (playlist.next(AdvanceReason.MANUAL) != null) && hasActiveTrack()) playCurrent();
     }
     else if (getPreviousAction().equals(action))
     {
-      if ((playlist != null) && (playlist.previous() != null)) playCurrent();
+      if ((playlist != null) && (playlist.previous() != null) && hasActiveTrack()) playCurrent();
     }
     return START_NOT_STICKY;
   }

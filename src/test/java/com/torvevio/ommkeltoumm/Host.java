@@ -10,6 +10,10 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -120,6 +124,27 @@ public class Host
   {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     settle();
+  }
+
+  /**
+   * Builds the context menu of the list row at the position, selects its item with the title, and
+   * settles.
+   */
+  void contextItem(Audio22179 activity, int position, int titleId)
+  {
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    ListView list = activity.getListView();
+    activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
+    for (int i = 0; i < menu.size(); i++)
+    {
+      if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
+      {
+        activity.onContextItemSelected(menu.getItem(i));
+        settle();
+        return;
+      }
+    }
+    throw new AssertionError("no context menu item " + activity.getString(titleId));
   }
 
   private void deliver(Intent intent)
