@@ -22,7 +22,8 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,8 +52,25 @@ public class Host
   private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
   private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
+  /** The app's AsyncTasks not yet finished: the host counts them through AsyncTask's default executor. */
+  private final AtomicInteger tasks = new AtomicInteger();
+
   Host()
   {
+    Executor serial = AsyncTask.SERIAL_EXECUTOR;
+    AsyncTask.setDefaultExecutor(task -> {
+      tasks.incrementAndGet();
+      serial.execute(() -> {
+        try
+        {
+          task.run();
+        }
+        finally
+        {
+          tasks.decrementAndGet();
+        }
+      });
+    });
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
@@ -91,7 +109,6 @@ public class Host
   void settle()
   {
     ShadowApplication shadowApp = shadowOf(app);
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
     for (int round = 0; round < 2000; round++)
     {
       boolean delivered = false;
@@ -99,10 +116,9 @@ public class Host
       {
         deliver(intent);
       }
-      boolean poolIdle = (pool.getActiveCount() == 0) && pool.getQueue().isEmpty();
+      boolean tasksDone = tasks.get() == 0;
       shadowOf(Looper.getMainLooper()).idle();
-      if (!delivered && poolIdle && (shadowApp.peekNextStartedService() == null)
-          && (pool.getActiveCount() == 0) && pool.getQueue().isEmpty())
+      if (!delivered && tasksDone && (shadowApp.peekNextStartedService() == null) && (tasks.get() == 0))
       {
         return;
       }
