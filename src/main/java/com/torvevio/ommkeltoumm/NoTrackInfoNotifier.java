@@ -15,6 +15,7 @@ public class NoTrackInfoNotifier implements Runnable
   @Override
   public void run()
   {
+    activity.dismissDialog(Audio22179.DIALOG_GETTING_TRACK_INFO);
     activity.removeDialog(Audio22179.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(activity, R.string.no_track_info, Toast.LENGTH_LONG).show();
   }

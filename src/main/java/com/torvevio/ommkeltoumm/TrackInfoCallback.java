@@ -35,6 +35,7 @@ public class TrackInfoCallback
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
 
+    activity.dismissDialog(Audio22179.DIALOG_GETTING_TRACK_INFO);
     activity.removeDialog(Audio22179.DIALOG_GETTING_TRACK_INFO);
     activity.showDialog(Audio22179.DIALOG_TRACK_VIEWER);
   }

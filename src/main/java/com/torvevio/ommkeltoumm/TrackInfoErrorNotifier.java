@@ -17,6 +17,7 @@ public class TrackInfoErrorNotifier implements Runnable
   @Override
   public void run()
   {
+    activity.dismissDialog(Audio22179.DIALOG_GETTING_TRACK_INFO);
     activity.removeDialog(Audio22179.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(activity, activity.getString(R.string.error_getting_track_info, item.getTitle()),
         Toast.LENGTH_LONG).show();
