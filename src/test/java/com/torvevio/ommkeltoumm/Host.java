@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -142,15 +143,22 @@ public class Host
     settle();
   }
 
+  /** @return the context menu of the list row at the position. */
+  Menu contextMenu(Audio22179 activity, int position)
+  {
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    ListView list = activity.getListView();
+    activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
+    return menu;
+  }
+
   /**
    * Builds the context menu of the list row at the position, selects its item with the title, and
    * settles.
    */
   void contextItem(Audio22179 activity, int position, int titleId)
   {
-    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    ListView list = activity.getListView();
-    activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
+    Menu menu = contextMenu(activity, position);
     for (int i = 0; i < menu.size(); i++)
     {
       if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
