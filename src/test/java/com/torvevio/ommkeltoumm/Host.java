@@ -98,6 +98,13 @@ public class Host
     return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
   }
 
+  /** Ends the service class's instance (onDestroy) and makes a new one. */
+  <T extends Service> T restart(Class<T> type)
+  {
+    services.remove(type).onDestroy();
+    return service(type);
+  }
+
   /** Launches the activity as Android would, then lets it settle. */
   ActivityController<Audio22179> launch()
   {
@@ -109,17 +116,10 @@ public class Host
   /** Delivers each started service intent and runs the main looper and the background work until all are quiet. */
   void settle()
   {
-    ShadowApplication shadowApp = shadowOf(app);
     for (int round = 0; round < 2000; round++)
     {
-      boolean delivered = false;
-      for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; delivered = true)
-      {
-        deliver(intent);
-      }
       boolean tasksDone = tasks.get() == 0;
-      shadowOf(Looper.getMainLooper()).idle();
-      if (!delivered && tasksDone && (shadowApp.peekNextStartedService() == null) && (tasks.get() == 0))
+      if (!step() && tasksDone && (shadowOf(app).peekNextStartedService() == null) && (tasks.get() == 0))
       {
         return;
       }
@@ -134,6 +134,23 @@ public class Host
       }
     }
     throw new AssertionError("the app did not settle");
+  }
+
+  /**
+   * Delivers the started service intents and runs the main looper once, without waiting for
+   * background work.
+   *
+   * @return whether any intent was delivered.
+   */
+  boolean step()
+  {
+    boolean delivered = false;
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true)
+    {
+      deliver(intent);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return delivered;
   }
 
   /** Lets the given time pass on the main looper (tracks play on), then settles. */
