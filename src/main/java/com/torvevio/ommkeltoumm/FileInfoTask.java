@@ -1,8 +1,5 @@
 package com.torvevio.ommkeltoumm;
 
-import android.media.MediaMetadataRetriever;
-import android.util.Log;
-
 import java.util.HashMap;
 
 /** Reads the tags of a track at a path or URL. */
@@ -16,10 +13,8 @@ public class FileInfoTask extends TrackInfoTask<String>
   @Override
   protected String[] doInBackground(String... params)
   {
-    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    try
-    {
-      String uri = params[0];
+    final String uri = params[0];
+    return readTags(retriever -> {
       if (uri.startsWith("http:") || uri.startsWith("https:"))
       {
         retriever.setDataSource(uri, new HashMap<String, String>());
@@ -28,23 +23,6 @@ public class FileInfoTask extends TrackInfoTask<String>
       {
         retriever.setDataSource(uri);
       }
-      return readTags(retriever);
-    }
-    catch (Exception e)
-    {
-      Log.w("FileInfoTask", "Unable to read the track's tags", e);
-      return null;
-    }
-    finally
-    {
-      try
-      {
-        retriever.release();
-      }
-      catch (Exception e)
-      {
-        // Nothing more to free.
-      }
-    }
+    });
   }
 }

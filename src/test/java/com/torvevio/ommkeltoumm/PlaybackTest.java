@@ -77,6 +77,7 @@ public class PlaybackTest
     assertFalse(list.getAdapter().getView(0, null, list).isActivated());
 
     host.play(1000);
+    assertEquals("0:01", text(R.id.time_current));
     click(R.id.pause);
     assertEquals(PlayerState.Paused, service.getState());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
