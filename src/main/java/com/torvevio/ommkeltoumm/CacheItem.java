@@ -13,20 +13,4 @@ public class CacheItem {
 	public static CacheItem empty() {
 		return new CacheItem();
 	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public CacheStatus getStatus() {
-		return status;
-	}
-
-	public int getProgress() {
-		return progress;
-	}
-
-	public boolean hasFile() {
-		return hasFile;
-	}
 }
