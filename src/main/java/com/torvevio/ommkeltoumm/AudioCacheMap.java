@@ -62,11 +62,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	/**
-	 * A file name from the url's last segment, made unique in the cache folder and among the
-	 * paths of the items.
+	 * The url's own path when it has one, so that a new download overwrites its file; else a file
+	 * name from the url's last segment, made unique in the cache folder and among the paths of the
+	 * items.
 	 */
 	@Override
 	public String generatePath(String url) {
+		if (getRelativePath(url).length() > 0)
+			return getRelativePath(url);
 		String name = url.replaceAll("[?#].*$", "");
 		name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
 		if (name.length() == 0)

@@ -141,7 +141,16 @@ public class AudioCacheTest
 
     assertTrue(cache.downloadAudio(song, true, false));
     host.settle();
-    assertEquals("SONG-2", read(cache.getFilePath(song)));
+    assertEquals(path, cache.getFilePath(song));
+    assertEquals("SONG-2", read(path));
+    assertEquals(1, new File(cache.getCachePath()).list().length);
+
+    String other = song + "?take=2";
+    start("DOWNLOAD", other);
+    assertFalse(path.equals(cache.getFilePath(other)));
+    assertEquals("SONG-3", read(cache.getFilePath(other)));
+    start("DELETE", song);
+    assertEquals(List.of(new File(cache.getFilePath(other)).getName()), List.of(new File(cache.getCachePath()).list()));
   }
 
   @Test
