@@ -2,11 +2,13 @@ package com.torvevio.ommkeltoumm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
@@ -26,7 +29,9 @@ public class ScreenTest
     return ((TextView) parent.findViewById(id)).getText().toString();
   }
 
+  /** Native graphics, as only it gives the buttons' nine-patch backgrounds their padding. */
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void startShowsTitleTracksControlsAndMenu()
   {
     Audio22179 activity = host.launch().get();
@@ -41,6 +46,16 @@ public class ScreenTest
     for (int id : new int[] { R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar })
     {
       assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+    }
+    int screenWidth = activity.getWindow().getDecorView().getWidth();
+    for (int[] control : new int[][] { { R.id.indicator_shuffle_box, R.id.indicator_shuffle }, { R.id.prev, R.id.prev },
+        { R.id.play, R.id.play }, { R.id.next, R.id.next }, { R.id.indicator_repeat_box, R.id.indicator_repeat } })
+    {
+      View view = activity.findViewById(control[0]);
+      int[] at = new int[2];
+      view.getLocationInWindow(at);
+      assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= screenWidth);
+      assertTrue(view.getWidth() >= ((ImageView) activity.findViewById(control[1])).getDrawable().getIntrinsicWidth());
     }
     assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
     assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_total));
