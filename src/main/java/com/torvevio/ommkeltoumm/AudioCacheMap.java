@@ -68,8 +68,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	 */
 	@Override
 	public String generatePath(String url) {
-		if (getRelativePath(url).length() > 0)
-			return getRelativePath(url);
+		String own = getRelativePath(url);
+		if (own.length() > 0)
+			return own;
 		String name = url.replaceAll("[?#].*$", "");
 		name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
 		if (name.length() == 0)
