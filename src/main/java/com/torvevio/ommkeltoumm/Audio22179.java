@@ -1961,9 +1961,11 @@ public class Audio22179 extends SherlockListActivity
             {      
               AssetFileDescriptor afd = null;
               
-              // The asset path is relative to the playlist folder, if there is one.
+              // The asset path is relative to the playlist folder, if there is one. After a restart
+              // the playlist may still be loading; its folder is then this screen's asset folder.
               String audioUri = audioItem.getUri();
-              String playlistFolder = playlist.getFolder();
+              String playlistFolder = (playlist != null) ? playlist.getFolder()
+                  : "Audio22179/playlist_281159_62321_22179";
               String assetPath = audioUri;
               if ((playlistFolder != null) && !"".equals(playlistFolder))
               {

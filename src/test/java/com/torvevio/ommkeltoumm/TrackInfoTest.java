@@ -143,6 +143,15 @@ public class TrackInfoTest
     host.settle();
     assertFalse(viewer.isShowing());
     assertFalse(recreated.showingTrackInfo);
+
+    // Rotated while the tags are read: the progress dialog comes back before the playlist has loaded.
+    recreated.onContextItemSelected(host.contextMenu(recreated, 0).getItem(0));
+    controller.recreate();
+    recreated = controller.get();
+    assertNull(recreated.playlist);
+    recreated.showDialog(Audio22179.DIALOG_GETTING_TRACK_INFO);
+    host.settle();
+    assertEquals("Tag Title", text(ShadowDialog.getLatestDialog(), R.id.title_text));
   }
 
   @Test
