@@ -108,7 +108,7 @@ public class Audio22179 extends SherlockListActivity
   private Toast statusToast = null;
   
   AudioService audioService = null;
-  private Audio22179$AudioServiceReceiver audioServiceReceiver = null;
+  private AudioServiceReceiver audioServiceReceiver = null;
   private boolean bindRequested = false;  
 
   /** The actionbar item which displays the 'refresh' button ActionView. */
@@ -143,10 +143,10 @@ public class Audio22179 extends SherlockListActivity
   boolean refreshing = false;
 
   /** Receiver for broadcasts from the SetRingtoneService. */
-  private Audio22179$SetRingtoneReceiver setRingtoneReceiver = null;
+  private SetRingtoneReceiver setRingtoneReceiver = null;
 
   /** The playlist manager broadcast receiver. */
-  private Audio22179$PlaylistManagerReceiver playlistManagerReceiver = null;
+  private PlaylistManagerReceiver playlistManagerReceiver = null;
 
   /** Whether the playlist can be expanded. */
   private boolean playlistExpandable = false;
@@ -2202,7 +2202,7 @@ public class Audio22179 extends SherlockListActivity
       // Required in order to receive intents.
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       
-      audioServiceReceiver = new Audio22179$AudioServiceReceiver(this);
+      audioServiceReceiver = new AudioServiceReceiver(this);
       if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
     }
     
@@ -2213,7 +2213,7 @@ public class Audio22179 extends SherlockListActivity
       
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       
-      setRingtoneReceiver = new Audio22179$SetRingtoneReceiver(this);
+      setRingtoneReceiver = new SetRingtoneReceiver(this);
       if (setRingtoneReceiver != null)
       {
         registerReceiver(setRingtoneReceiver, filter);
@@ -2232,7 +2232,7 @@ public class Audio22179 extends SherlockListActivity
       filter.addAction("com.torvevio.ommkeltoumm.Audio22179.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       
-      playlistManagerReceiver = new Audio22179$PlaylistManagerReceiver(this);      
+      playlistManagerReceiver = new PlaylistManagerReceiver(this);      
       if (playlistManagerReceiver != null) 
         registerReceiver(playlistManagerReceiver, filter);
     }

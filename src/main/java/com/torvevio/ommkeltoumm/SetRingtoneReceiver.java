@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio22179$SetRingtoneReceiver extends BroadcastReceiver
+public class SetRingtoneReceiver extends BroadcastReceiver
 {
   final Audio22179 activity;
          
@@ -12,7 +12,7 @@ public class Audio22179$SetRingtoneReceiver extends BroadcastReceiver
    * Constructs an instance that will listen for set ringtone service broadcasts for
    * the supplied {@link Audio22179} activity.   
    */
-  public Audio22179$SetRingtoneReceiver(Audio22179 activity)
+  public SetRingtoneReceiver(Audio22179 activity)
   {
     super();
     this.activity = activity;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio22179$PlaylistManagerReceiver extends BroadcastReceiver
+public class PlaylistManagerReceiver extends BroadcastReceiver
 {
   final Audio22179 activity;
          
@@ -12,7 +12,7 @@ public class Audio22179$PlaylistManagerReceiver extends BroadcastReceiver
    * Constructs an instance that will listen for playlist manager broadcasts and update
    * the supplied {@link Audio22179} activity.   
    */
-  public Audio22179$PlaylistManagerReceiver(Audio22179 activity)
+  public PlaylistManagerReceiver(Audio22179 activity)
   {
     super();
     this.activity = activity;

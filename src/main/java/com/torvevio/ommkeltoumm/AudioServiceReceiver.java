@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio22179$AudioServiceReceiver extends BroadcastReceiver
+public class AudioServiceReceiver extends BroadcastReceiver
 {
   final Audio22179 activity;
          
@@ -13,7 +13,7 @@ public class Audio22179$AudioServiceReceiver extends BroadcastReceiver
    * Constructs an instance that will listen for {@link AudioService} broadcasts and update
    * the supplied {@link Audio22179} activity.   
    */
-  public Audio22179$AudioServiceReceiver(Audio22179 activity)
+  public AudioServiceReceiver(Audio22179 activity)
   {
     super();
     this.activity = activity;
