@@ -683,8 +683,7 @@ public class Audio22179 extends SherlockListActivity
       Intent intent = new Intent(audioService.getPlayAction(), null, 
           Audio22179.this, audioService.getClass());    
     
-      String key = "com.torvevio.ommkeltoumm.extra.TRACK_INDEX";
-      intent.putExtra(key, position);
+      intent.putExtra("com.torvevio.ommkeltoumm.extra.TRACK_INDEX", position);
       startService(intent);
       
       // Force the track title view to be looked up again.
@@ -714,7 +713,6 @@ public class Audio22179 extends SherlockListActivity
       Playlist servicePlaylist = audioService.getPlaylist(); 
       if (servicePlaylist != null)
       {
-        Playlist.empty();
         if (!servicePlaylist.isEqualTo(playlist))
         {
           // Only a service playlist that matches the supplied one is synchronized.
@@ -1052,7 +1050,6 @@ public class Audio22179 extends SherlockListActivity
             AudioItem selectedItem = playlist.getItem(selectedPos);
             if (selectedItem != null)
             {
-              selectedItem.getStreamInfo().isLiveStream();
               trackInfoItem = selectedItem;
                 
               // Obtain the track/stream details in the background.
@@ -1613,8 +1610,6 @@ public class Audio22179 extends SherlockListActivity
     ActivityTracker.activityDestroyed(this);
     super.onDestroy();
 
-    AudioService dp = audioService;
-    
     if (pendingTask != null) 
     {
       pendingTask.cancel(true);
@@ -1935,8 +1930,6 @@ public class Audio22179 extends SherlockListActivity
       {
         boolean isLiveStream = audioItem.getStreamInfo().isLiveStream();
             
-        trackInfoItem = audioItem;
-        
         if (isLiveStream)
         {
           // ----------------------------------------------------------------------------
@@ -2224,8 +2217,7 @@ public class Audio22179 extends SherlockListActivity
     // Initialize the PlaylistManager broadcast receiver.
     if (playlistManagerReceiver == null)
     {
-      String filterAction = "com.torvevio.ommkeltoumm.Audio22179.PlaylistManager.broadcast.PLAYLIST_LOADED";
-      IntentFilter filter = new IntentFilter(filterAction);
+      IntentFilter filter = new IntentFilter("com.torvevio.ommkeltoumm.Audio22179.PlaylistManager.broadcast.PLAYLIST_LOADED");
       filter.addAction("com.torvevio.ommkeltoumm.Audio22179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       filter.addAction("com.torvevio.ommkeltoumm.Audio22179.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.torvevio.ommkeltoumm.Audio22179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2643,7 +2635,6 @@ public class Audio22179 extends SherlockListActivity
   @Override
   protected void onUserLeaveHint()
   {    
-    AudioService service = audioService;
   }
   
 }

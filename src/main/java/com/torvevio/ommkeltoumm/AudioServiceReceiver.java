@@ -28,7 +28,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
       if ("com.torvevio.ommkeltoumm.broadcast.STATE_CHANGED".equals(action))
       {
         String stateName = intent.getStringExtra("com.torvevio.ommkeltoumm.extra.STATE");   
-        intent.getIntExtra("com.torvevio.ommkeltoumm.extra.PLAYER_TYPE", 0);
         PlayerState state = PlayerState.valueOf(stateName);
         switch (state)
         {
