@@ -1283,9 +1283,9 @@ public class Audio22179 extends SherlockListActivity
             {
               colorCode = audioTitleTextHtmlColor;
             }
-            int allowPlayTextColor = Color.parseColor(colorCode);
+            int trackTitleColor = Color.parseColor(colorCode);
           
-             trackTitle.setTextColor(allowPlayTextColor);
+             trackTitle.setTextColor(trackTitleColor);
           }
           catch (IllegalArgumentException e)
           {
@@ -1404,14 +1404,14 @@ public class Audio22179 extends SherlockListActivity
       {
         needRefreshAction = true;   
           
-        long minTime = 60L * 60L * 1000L * 24L;
+        long maxAge = 60L * 60L * 1000L * 24L;
         // When track info is being restored, load the saved playlist regardless of its age.
         if (showingTrackInfo || needsTrackInfo)
         {
-          minTime = 0;
+          maxAge = 0;
         }    
           
-        startPlaylistLoad(minTime);
+        startPlaylistLoad(maxAge);
       }
       else
       {
@@ -1935,8 +1935,8 @@ public class Audio22179 extends SherlockListActivity
           // ----------------------------------------------------------------------------
           // Live Stream
           // 
-          StreamInfoCallback task = new StreamInfoCallback(this, audioItem);
-          StreamInfoTask liveStreamTask = new StreamInfoTask(task);
+          StreamInfoCallback onResult = new StreamInfoCallback(this, audioItem);
+          StreamInfoTask liveStreamTask = new StreamInfoTask(onResult);
           pendingTask = liveStreamTask;
           liveStreamTask.execute(audioItem.getUri());
         }

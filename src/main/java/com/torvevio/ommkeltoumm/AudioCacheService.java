@@ -346,9 +346,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cache.setStatus(fromUri, CacheStatus.QUEUED);
 
 		// set the expected path.
-		File varDir = new File(cache.getCachePath());
+		File cacheDir = new File(cache.getCachePath());
 		// The cache directory must exist before the downloader writes into it.
-		varDir.mkdirs();
+		cacheDir.mkdirs();
 		String path = cache.generatePath(fromUri);
 		// The path is stored before the download starts, so getFilePath returns the destination
 		// while the file is still downloading.

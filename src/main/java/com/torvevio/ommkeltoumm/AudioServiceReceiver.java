@@ -86,20 +86,20 @@ public class AudioServiceReceiver extends BroadcastReceiver
       }
       else if ("com.torvevio.ommkeltoumm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String mruText = intent.getStringExtra(
+        String nowPlayingText = intent.getStringExtra(
                         "com.torvevio.ommkeltoumm.extra.NOW_PLAYING_TEXT");
-        if ((mruText == null) || (mruText.length() == 0))
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
         {
-          mruText = activity.getString(R.string.no_track);                   
+          nowPlayingText = activity.getString(R.string.no_track);                   
         }
         else if ((activity.audioService != null) &&
             (activity.audioService.getState() == PlayerState.Stopped) &&
             ((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))))
         {
-          mruText = "";
+          nowPlayingText = "";
         }
  
-        activity.setTrackTitle(mruText);
+        activity.setTrackTitle(nowPlayingText);
       }
       else if ("com.torvevio.ommkeltoumm.broadcast.TRACK_CHANGED".equals(action))
       {

@@ -111,12 +111,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
     }
     else if ("com.torvevio.ommkeltoumm.Audio22179.PlaylistManager.broadcast.ERROR".equals(action))
     {
-      String stringExtra = 
+      String statusName = 
           intent.getStringExtra("com.torvevio.ommkeltoumm.PlaylistManager.extra.STATUS");
       
-      if (stringExtra != null)
+      if (statusName != null)
       {        
-        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 
         switch (status)
         {
