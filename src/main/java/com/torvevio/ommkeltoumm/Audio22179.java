@@ -418,7 +418,7 @@ public class Audio22179 extends SherlockListActivity
         if (adapter != null) adapter.setPlaylist(playlist);
       }
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null)
       {
         // Set the list view to point to the last known position.        
@@ -515,7 +515,7 @@ public class Audio22179 extends SherlockListActivity
     updateShuffleIcon(mode);
 
     // Save the playback mode to settings.
-    SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor edit = prefs.edit();    
@@ -584,7 +584,7 @@ public class Audio22179 extends SherlockListActivity
     updateRepeatIcon(mode);
     
     // Save the repeat mode to settings.
-    SharedPreferences prefs = getSharedPreferences(Audio22179.PREFS_FILENAME, 0);
+    SharedPreferences prefs = getSharedPreferences(Audio22179.PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor edit = prefs.edit();    
@@ -1249,7 +1249,7 @@ public class Audio22179 extends SherlockListActivity
       // Perform the view inflation using the stub's layout.
       controlsStub.setLayoutResource(R.layout.music_controls);
       
-      controlsStub.setInflatedId(-1);     
+      controlsStub.setInflatedId(View.NO_ID);     
         
       View controlsView = controlsStub.inflate();
       if (controlsView == null)
@@ -2466,7 +2466,7 @@ public class Audio22179 extends SherlockListActivity
     RepeatMode ret = null;
     
     // Retrieve playback settings.
-    SharedPreferences prefs = getSharedPreferences(Audio22179.PREFS_FILENAME, 0);
+    SharedPreferences prefs = getSharedPreferences(Audio22179.PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null)
     {
       ret = RepeatMode.valueOf(prefs.getString(KEY_REPEAT_MODE, RepeatMode.OFF.name()));
@@ -2497,7 +2497,7 @@ public class Audio22179 extends SherlockListActivity
     PlaylistMode ret = null;
 
     // Retrieve playback settings.
-    SharedPreferences prefs = getSharedPreferences(Audio22179.PREFS_FILENAME, 0);
+    SharedPreferences prefs = getSharedPreferences(Audio22179.PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null)
     {
       ret = PlaylistMode.valueOf(prefs.getString(
@@ -2551,7 +2551,7 @@ public class Audio22179 extends SherlockListActivity
     View v = getListView().getChildAt(0);
     int top = (v == null) ? 0 : v.getTop();
     
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();

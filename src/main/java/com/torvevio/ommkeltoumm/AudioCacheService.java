@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 */
 	@Override
 	public final String generatePath(String url) {
-		return cache != null ? cache.generatePath((url)) : "";
+		return cache != null ? cache.generatePath(url) : "";
 	}
 
 	/**
